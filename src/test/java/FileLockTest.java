@@ -6,6 +6,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -43,8 +44,8 @@ public class FileLockTest {
     private Form start(String title) throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem", "FileLock"});
-        for (int i = 0; i < 100 && (midlet = MIDletBridge.getCurrentMIDlet()) == before; i++)
-            Thread.sleep(50);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != before);
+        midlet = MIDletBridge.getCurrentMIDlet();
         assertEquals("FileLock", midlet.getClass().getName());
         return (Form) await(title);
     }
@@ -60,24 +61,26 @@ public class FileLockTest {
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    private Displayable await(String title) throws Exception {
+    // polls for up to 5 seconds; tells whether the condition came about
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            Displayable d = current();
-            if (d != null && title.equals(d.getTitle()))
-                return d;
+            if (condition.getAsBoolean())
+                return true;
             Thread.sleep(50);
         }
-        throw new AssertionError("no screen " + title + ", shown: " + current().getTitle());
+        return condition.getAsBoolean();
+    }
+
+    private Displayable await(String title) throws Exception {
+        if (!waitFor(() -> current() != null && title.equals(current().getTitle())))
+            throw new AssertionError("no screen " + title + ", shown: " + current().getTitle());
+        return current();
     }
 
     private List awaitRow(String row) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Displayable d = current();
-            if (d instanceof List && indexOf((List) d, row) >= 0)
-                return (List) d;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no row " + row + " in " + current().getTitle());
+        if (!waitFor(() -> current() instanceof List && indexOf((List) current(), row) >= 0))
+            throw new AssertionError("no row " + row + " in " + current().getTitle());
+        return (List) current();
     }
 
     private static int indexOf(List list, String row) {
@@ -109,9 +112,7 @@ public class FileLockTest {
     }
 
     private void assertEnded() throws Exception {
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++)
-            Thread.sleep(50);
-        assertTrue(MIDletBridge.getCurrentMIDlet() != midlet);
+        assertTrue(waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet));
     }
 
     private static void assertAlert(Displayable d, String text) {
@@ -191,12 +192,10 @@ public class FileLockTest {
         assertTrue(new File(root, "a.txt").exists());
 
         choose("hide", "docs/");
-        for (int i = 0; i < 100 && !new File(docs, "x.txt.lck").exists(); i++)
-            Thread.sleep(50);
+        waitFor(() -> new File(docs, "x.txt.lck").exists());
         assertEquals("[sub, x.txt.lck, y.txt.lck]", sorted(docs));
         choose("unhide", "docs/");
-        for (int i = 0; i < 100 && !new File(docs, "y.txt").exists(); i++)
-            Thread.sleep(50);
+        waitFor(() -> new File(docs, "y.txt").exists());
         assertEquals("[sub, x.txt, y.txt]", sorted(docs));
         press("exit");
         assertEnded();
