@@ -104,7 +104,7 @@ public class FileLock extends MIDlet implements CommandListener {
         if(c == view) {
             // Get the currently selected item.
             List cList = (List)d;
-            String currFile = cList.getString(cList.getSelectedIndex());
+            final String currFile = cList.getString(cList.getSelectedIndex());
             Thread t = new Thread(new Runnable() {
                 public void run() {
                     if( (!currFile.endsWith(SEP_STR)) && (!currFile.equals(UP_DIRECTORY))) {
@@ -255,6 +255,18 @@ public class FileLock extends MIDlet implements CommandListener {
         }
         catch (IOException ioe) {
             ioe.printStackTrace();
+            try {
+                if (fconn != null)
+                    fconn.close();
+            } catch (IOException x) {}
+            // stay in the folder that is shown; with none shown, go to the roots
+            Displayable shown = Display.getDisplay(this).getCurrent();
+            if (shown instanceof List)
+                currDirName = shown.getTitle();
+            else {
+                currDirName = MEGA_ROOT;
+                showCurrDir();
+            }
         }
     }
     void traverseDirectory(String fileName) {
@@ -284,14 +296,15 @@ public class FileLock extends MIDlet implements CommandListener {
     }
     // pass_code: 1 = lock only, 2 = unlock only, anything else toggles
     void f_hide(String fileName, int pass_code) {
+        FileConnection fconn = null;
+        FileConnection fconn_ = null;
         try {
             if (fileName.equals(UP_DIRECTORY))
                 return;
-            FileConnection fconn = (FileConnection) Connector.open("file://localhost/" + currDirName + fileName);
+            fconn = (FileConnection) Connector.open("file://localhost/" + currDirName + fileName);
             if (fileName.endsWith(SEP_STR)) {
                 Enumeration e;
                 e = fconn.list();
-                FileConnection fconn_ = null;
                 String currName;
                 while (	e.hasMoreElements()) {
                     currName = (String)e.nextElement();
@@ -333,6 +346,12 @@ public class FileLock extends MIDlet implements CommandListener {
             fconn.close();
             showCurrDir();
         } catch (Exception e) {
+            try {
+                if (fconn_ != null)
+                    fconn_.close();
+                if (fconn != null)
+                    fconn.close();
+            } catch (IOException x) {}
             Alert a = new Alert("Error!",
             "Can not access file " + fileName + " in directory " + currDirName
             + "\nException: " + e.getMessage(),
