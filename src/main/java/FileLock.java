@@ -44,7 +44,7 @@ public class FileLock extends MIDlet implements CommandListener {
                                         "jane_doe@\n" +
                                         "mail.example\n" +
                                         "Summer 1385";
-    private boolean p_sorg;
+    private boolean p_get;
      static Hashtable configHashTable;
      static MIDlet vservMidlet;
      static boolean isStartInstanceRunning;
@@ -148,7 +148,7 @@ public class FileLock extends MIDlet implements CommandListener {
         else if(c == ch_pass)
             setPass();
         else if(c == ch_passok) {
-            if(p_sorg) {
+            if(p_get) {
                 if(t_pass.getString().equals(Mem.getPassword()))
                 {
                     Thread t = new Thread(new Runnable() {
@@ -192,7 +192,7 @@ public class FileLock extends MIDlet implements CommandListener {
             }
         }
         else if(c == ch_passca) {
-            if(p_sorg)
+            if(p_get)
                 this.destroyApp(false);
             else
             {
@@ -371,7 +371,7 @@ public class FileLock extends MIDlet implements CommandListener {
         f.addCommand(ch_passok);
         f.addCommand(ch_passca);
         f.setCommandListener(this);
-        p_sorg = false;
+        p_get = false;
         Display.getDisplay(this).setCurrent(f);
     }
     void getPass()
@@ -382,7 +382,7 @@ public class FileLock extends MIDlet implements CommandListener {
         f.addCommand(ch_passok);
         f.addCommand(ch_passca);
         f.setCommandListener(this);
-        p_sorg = true;
+        p_get = true;
         Display.getDisplay(this).setCurrent(f);
     }
 
