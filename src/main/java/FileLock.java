@@ -294,8 +294,8 @@ public class FileLock extends MIDlet implements CommandListener {
         }
         showCurrDir();
     }
-    // pass_code: 1 = lock only, 2 = unlock only, anything else toggles
-    void f_hide(String fileName, int pass_code) {
+    // mode: 1 = lock only, 2 = unlock only, anything else toggles
+    void f_hide(String fileName, int mode) {
         FileConnection fconn = null;
         FileConnection fconn_ = null;
         try {
@@ -312,7 +312,7 @@ public class FileLock extends MIDlet implements CommandListener {
                     {
                         if (currName.endsWith(".lck"))
                         {
-                            if(pass_code!= 1)
+                            if(mode!= 1)
                             {
                                 fconn_ = (FileConnection) Connector.open("file://localhost/" + currDirName + fileName + currName);
                                 fconn_.rename(currName.substring(0,currName.lastIndexOf('.')));
@@ -321,7 +321,7 @@ public class FileLock extends MIDlet implements CommandListener {
                         }
                         else
                         {
-                            if(pass_code!= 2)
+                            if(mode!= 2)
                             {
                                 fconn_ = (FileConnection) Connector.open("file://localhost/" + currDirName + fileName + currName);
                                 fconn_.rename(currName.concat(".lck"));
@@ -334,12 +334,12 @@ public class FileLock extends MIDlet implements CommandListener {
             else {
                 if (fileName.endsWith(".lck"))
                 {
-                    if(pass_code!= 1)
+                    if(mode!= 1)
                         fconn.rename(fileName.substring(0, fileName.lastIndexOf('.')));
                 }
                 else
                 {
-                    if(pass_code!= 2)
+                    if(mode!= 2)
                         fconn.rename(fileName.concat(".lck"));
                 }
             }
