@@ -280,7 +280,7 @@ public class FileLock extends MIDlet implements CommandListener {
                 // Backup to previous directory.
                 // If we're at the top of the directory, make the
                 // current Dirname be the MEGA_ROOT
-                int i = currDirName.lastIndexOf('/', currDirName.length() - 2);
+                int i = currDirName.lastIndexOf(SEP, currDirName.length() - 2);
                 if (i != -1) {
                     currDirName = currDirName.substring(0, i + 1);
                 }
